@@ -1,0 +1,91 @@
+package brateria.nik.psim.base;
+
+import gnu.trove.procedure.TObjectProcedure;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+public class SeqChangeLinkMetricEvent extends Event {
+
+	private final float delta;
+	private final int type;
+	private final boolean pickRandom;
+	public static final int PRECEDENCE = 10000;
+	/**
+	 * Static, so shared by every instance and simulator in the JVM; holds toString() of links
+	 * already changed and is never cleared in this class.
+	 */
+	private static final List<String> alreadyDone = new LinkedList<String>(); 
+
+	public SeqChangeLinkMetricEvent(float delta, int type,
+			boolean pickRandom) {
+		super(1000);
+		this.delta = delta;
+		this.type = type;
+		this.pickRandom = pickRandom;
+		
+	}
+
+	@Override
+	public void execute(final Simulator sim) {
+		final List<Link> eligibleLinks = new ArrayList<Link>();
+		Link _l = null;
+		final long seed = sim.getConfigBean().getSeed(); 
+
+		sim.executeProcedure(new TObjectProcedure<SimObject>() {
+			public boolean execute(SimObject obj) {
+				if (obj instanceof Link) {
+					Link l = (Link) obj;
+					
+					// Links whose metric would fall below 1 are never eligible.
+					if (l.getMetric() + delta < 1) {
+						return true;
+					}
+					
+					if (l.getType() == type) {
+						if (pickRandom) {
+							eligibleLinks.add((Link) obj);
+						} else {
+							// The configured seed doubles as the link sequence number to change
+							// when picking is not random.
+							if (l.getLinkSeq() == seed) {
+								eligibleLinks.add((Link) obj);
+							}
+						}
+					}
+				}
+				return true;
+			}
+		});
+		
+		
+		// Non-random mode needs exactly one match; zero or several matches end in the exception
+		// below.
+		if (eligibleLinks.size() == 1 && !pickRandom) {
+			_l = eligibleLinks.get(0);
+			_l.changeMetric(_l.getMetric()+delta);
+		} else {
+			if (eligibleLinks.size() > 0 && pickRandom) {
+				// If *all* our links have been messed with...
+				if (alreadyDone.size() == eligibleLinks.size()) {
+					throw new IllegalStateException("No eligible links for metric change");
+				}
+				
+				// Lock so that the same link is not picked twice.
+				synchronized (alreadyDone) {
+					// Redraws from the simulator RNG until the picked link's string is not yet
+					// recorded.
+					while (_l == null || alreadyDone.contains(_l.toString())) {
+						int rnd = sim.getRng().nextInt(eligibleLinks.size());
+						_l = eligibleLinks.get(rnd);
+					}
+					_l.changeMetric(_l.getMetric()+delta);
+					alreadyDone.add(_l.toString());
+				}
+			} else {
+				throw new IllegalStateException("No eligible links for metric change");
+			}
+		}
+	}
+}
