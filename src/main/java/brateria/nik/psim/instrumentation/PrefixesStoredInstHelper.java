@@ -11,8 +11,8 @@ import brateria.nik.psim.base.inst.InstHelper;
 import brateria.nik.psim.bgp.EBGPRouter;
 
 /**
- * Records each EBGPRouter's prefix counts per VPN. Unlike the other helpers, the keys stay Integer
- * and are not strings.
+ * Records each EBGPRouter's prefix counts per VPN. As in the other helpers, router addresses and VPN
+ * ids become string keys.
  */
 public class PrefixesStoredInstHelper extends InstHelper
 {
@@ -21,8 +21,8 @@ public class PrefixesStoredInstHelper extends InstHelper
     @Override
     public void exec(Simulator sim, Map<String, Object> tokens)
     {
-        final Map<Integer, Map<Integer, Integer>> map =
-            new HashMap<Integer, Map<Integer, Integer>>();
+        final Map<String, Map<String, Integer>> map =
+            new HashMap<String, Map<String, Integer>>();
         sim.executeProcedure(new TObjectProcedure<SimObject>()
         {
 
@@ -32,7 +32,12 @@ public class PrefixesStoredInstHelper extends InstHelper
                 if (simObject instanceof EBGPRouter)
                 {
                     EBGPRouter r = (EBGPRouter) simObject;
-                    map.put(r.getAddress(), r.getNumPrefixesPerVPN());
+                    Map<String, Integer> perVPN = new HashMap<String, Integer>();
+                    for (Map.Entry<Integer, Integer> entry : r.getNumPrefixesPerVPN().entrySet())
+                    {
+                        perVPN.put(String.valueOf(entry.getKey()), entry.getValue());
+                    }
+                    map.put(String.valueOf(r.getAddress()), perVPN);
                 }
                 return true;
             }
