@@ -292,10 +292,11 @@ public class Router extends SimObject {
                 it.advance();
 
                 if (unpackNextHop(it.value()) == nextHop) {
+                    int destination = it.key();
                     it.remove();
 
-                    Router.this.info("Removing next-hop route {0}", it.key());
-                    Router.this.routeDeleted(it.key());
+                    Router.this.info("Removing next-hop route {0}", destination);
+                    Router.this.routeDeleted(destination);
                 }
             }
         }

@@ -11,6 +11,7 @@ public class SeqChangeLinkMetricEvent extends Event {
 	private final float delta;
 	private final int type;
 	private final boolean pickRandom;
+	private long seed;
 	public static final int PRECEDENCE = 10000;
 	/**
 	 * Static, so shared by every instance and simulator in the JVM; holds toString() of links
@@ -27,11 +28,20 @@ public class SeqChangeLinkMetricEvent extends Event {
 		
 	}
 
+	/**
+	 * The seed is read when the event is queued: all passes share one config bean, into which Main
+	 * writes the next pass's seed before this pass runs.
+	 */
+	@Override
+	public void register(Simulator sim, float offset) {
+		super.register(sim, offset);
+		seed = sim.getConfigBean().getSeed();
+	}
+
 	@Override
 	public void execute(final Simulator sim) {
 		final List<Link> eligibleLinks = new ArrayList<Link>();
 		Link _l = null;
-		final long seed = sim.getConfigBean().getSeed(); 
 
 		sim.executeProcedure(new TObjectProcedure<SimObject>() {
 			public boolean execute(SimObject obj) {

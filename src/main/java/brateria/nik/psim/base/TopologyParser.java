@@ -30,6 +30,7 @@ public class TopologyParser {
         for (int i = 0; i < size; i++) {
             sim.enqueueAddDeviceEvent(i + 1, 0.0f);
             sim.enqueueAddLinkEvent(0, i + 1, minDelay, maxDelay, 1.0f, 0.0f, 0, linksAdded);
+            linksAdded++;
         }
     }
 

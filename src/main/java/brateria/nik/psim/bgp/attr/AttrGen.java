@@ -43,7 +43,7 @@ public class AttrGen
     public static final int MAX_VPN = -1;
     
     public static final int BRS[] = {1, 2};
-    public static final int PEERS[] = {1100, 1200};
+    public static final int PEERS[] = {11000, 12000};
     public static final int RAS[] = {110, 111};
     
     public static final float WITHDRAW_CHANCE = 0.5f;
@@ -56,7 +56,7 @@ public class AttrGen
     {
         HashMap<String, Object> returnMap = new HashMap<>();
         
-        returnMap.put("as_path", al.asPath);
+        returnMap.put("as_path", new ArrayList<>(al.asPath));
         returnMap.put("loc_pref", al.locPref);
         returnMap.put("origin", al.origin);
         returnMap.put("med", al.med);
@@ -225,15 +225,15 @@ public class AttrGen
                     
                     if (withdrawAt > injectAt)
                     {
-                        // The withdrawal entry shares the update's prefix and peer lists and
-                        // follows it in the output.
+                        // The withdrawal entry copies the update's prefix and peer lists, so the
+                        // dump has no aliases, and follows it in the output.
                         mapToYaml = new HashMap<>();
                         
                         mapToYaml.put("attr_list", alToYaml(al));
                         mapToYaml.put("at", withdrawAt);
-                        mapToYaml.put("to_withdraw", toUpdate);
-                        mapToYaml.put("local_peers", localPeers);
-                        mapToYaml.put("remote_peers", remotePeers);
+                        mapToYaml.put("to_withdraw", new ArrayList<>(toUpdate));
+                        mapToYaml.put("local_peers", new ArrayList<>(localPeers));
+                        mapToYaml.put("remote_peers", new ArrayList<>(remotePeers));
                         mapToYaml.put("vpn", vpnId);
                         dataToYaml.add(mapToYaml);
                     }

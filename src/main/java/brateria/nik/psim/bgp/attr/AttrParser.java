@@ -138,6 +138,13 @@ public class AttrParser {
         }
     }
 
+    private static void parseChunk(Yaml yaml, String chunk, BGPSimMXBean sim) throws RemoteException {
+        ArrayList<Map<String, Object>> data = (ArrayList<Map<String, Object>>) yaml.load(chunk);
+        for (Map<String, Object> map : data) {
+            parseEvent(map, sim);
+        }
+    }
+
     /**
      * Reads the file one character at a time and hands each complete chunk to YAML. Each chunk
      * must load as a list of event maps.
@@ -160,19 +167,20 @@ public class AttrParser {
          */
         while ((curr_char_int = br.read()) != -1){
             curr_char = (char) curr_char_int;
-            // A '-' ends the chunk only once a '[' has been seen in it. Any '-' after an event's
-            // first '[' is taken as the next event's start, including one in a negative number.
-            if (curr_char == '-' && buffer.contains("[")) {
-                ArrayList<Map<String, Object>> data = (ArrayList<Map<String, Object>>) yaml.load(buffer);
-                for (Map<String, Object> map : data) {
-                    parseEvent(map, sim);
-                }
+            // A '-' at the start of a line ends the chunk once a '[' has been seen in it; a '-'
+            // inside an event, such as a negative number's, does not.
+            if (curr_char == '-' && buffer.endsWith("\n") && buffer.contains("[")) {
+                parseChunk(yaml, buffer, sim);
                 // The new chunk starts with the '-' that triggered the flush, so it still loads as
                 // a YAML list item.
                 buffer = Character.toString(curr_char);
             } else {
                 buffer += curr_char;
             }
+        }
+        // What is left at the end of the file is its last event.
+        if (buffer.contains("[")) {
+            parseChunk(yaml, buffer, sim);
         }
 
         // Sends one session token per (local peer, VPN) pair. The remote AS is looked up through
