@@ -466,9 +466,10 @@ public abstract class EBGPRouter extends DualRouter {
 
 		// Entries whose active flag changes are replaced with new objects rather than modified, so
 		// oldActiveEntry still holds the previous state when passed on. Unchanged entries are
-		// reused and keep their earlier protocolSpecificInfo.
+		// reused and keep their earlier protocolSpecificInfo. With no reachable candidate
+		// (bestAttrListId null) no entry is active.
 		for (RIBEntry ribEntry : afterNewEntry) {
-			if (ribEntry.alId == bestAttrListId) {
+			if (bestAttrListId != null && ribEntry.alId == bestAttrListId) {
 				newActiveEntry = new RIBEntry(ribEntry.peerId, ribEntry.alId,
 						ribEntry.prefix, true, protocolSpecificInfo);
 				newEntries.add(newActiveEntry);

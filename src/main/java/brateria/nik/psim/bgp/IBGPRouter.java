@@ -8,6 +8,7 @@ import java.util.Map;
 
 import brateria.nik.psim.base.AddSimObjectEvent;
 import brateria.nik.psim.base.Event;
+import brateria.nik.psim.base.SimObject;
 import brateria.nik.psim.base.Simulator;
 import brateria.nik.psim.instrumentation.ExitPointSwitchInstHelper;
 
@@ -60,6 +61,12 @@ public class IBGPRouter extends EBGPRouter {
 	public IBGPRouter(Integer address) {
 		super(address);
 		this.ibgpSessions = new HashMap<Integer, IBGPRouter.IBGPSession>();
+	}
+
+	@Override
+	public SimObject clone() {
+		// A failed router comes back as a new IBGPRouter with the same address.
+		return new IBGPRouter(address);
 	}
 	
 	private class CheckKeepaliveEvent extends Event {
@@ -336,9 +343,9 @@ public class IBGPRouter extends EBGPRouter {
 	}
 
 	/**
-	 * Reflection rules: a best route from a client or eBGP goes to every session but its source. A
-	 * best route from a non-client iBGP peer goes only to clients. Withdrawals follow the same
-	 * split.
+	 * Reflection rules: a best route from a client or eBGP goes to every session but its source,
+	 * which gets a withdrawal of the old best route. A best route from a non-client iBGP peer goes
+	 * only to clients. Withdrawals follow the same split.
 	 */
 	@Override
 	protected void activeBgpRouteUpdated(int peer, int prefix, int vpnId, final RIBEntry oldEntry, RIBEntry newEntry) {
@@ -365,6 +372,15 @@ public class IBGPRouter extends EBGPRouter {
 				withdrawToClients(oldEntry.prefix, vpnId);
 			}
 		} else if (isPeerClientOrEbgp(newEntry.peerId, vpnId)) {
+			// The new route is not sent back to its peer, so the old one, which was, is withdrawn
+			// from it.
+			IBGPSession session;
+			if (oldEntry != null && oldEntry.peerId != newEntry.peerId
+					&& (session = this.ibgpSessions.get(newEntry.peerId)) != null) {
+				ArrayList<Integer> prefixes = new ArrayList<Integer>();
+				prefixes.add(prefix);
+				session.sendIBGPWithdraw(prefixes, vpnId);
+			}
 			sendToAll(newEntry.peerId, newEntry, vpnId);
 		} else if (isPeerIBGPNonclient(newEntry.peerId, vpnId)) {
 			// The new non-client route will not reach non-clients, so the old client or eBGP route

@@ -10,6 +10,7 @@ import java.util.Set;
 import brateria.nik.psim.base.AddSimObjectEvent;
 import brateria.nik.psim.base.Link;
 import brateria.nik.psim.base.Router;
+import brateria.nik.psim.base.SimObject;
 import brateria.nik.psim.bgp.EBGPRouter;
 import brateria.nik.psim.bgp.RIBEntry;
 import brateria.nik.psim.instrumentation.ExitPointSwitchInstHelper;
@@ -82,6 +83,12 @@ public class BSTRouter extends EBGPRouter {
     public BSTRouter(Integer address) {
         super(address);
         this.gen = getGen();
+    }
+
+    @Override
+    public SimObject clone() {
+        // A failed router comes back as a new BSTRouter with the same address.
+        return new BSTRouter(address);
     }
 
     

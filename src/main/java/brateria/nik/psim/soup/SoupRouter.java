@@ -19,6 +19,7 @@ import brateria.nik.psim.base.Event;
 import brateria.nik.psim.base.Link;
 import brateria.nik.psim.base.Message;
 import brateria.nik.psim.base.Router;
+import brateria.nik.psim.base.SimObject;
 import brateria.nik.psim.base.Simulator;
 import brateria.nik.psim.bgp.EBGPRouter;
 import brateria.nik.psim.bgp.RIBEntry;
@@ -97,6 +98,12 @@ public class SoupRouter extends EBGPRouter {
 		tmpSet.set(address);
 		workingSet = WeakLocalAddressSetStore.getSet(tmpSet);
 		neighborsSet = WeakLocalAddressSetStore.getSet(new BitSet(10000));
+	}
+
+	@Override
+	public SimObject clone() {
+		// A failed router comes back as a new SoupRouter with the same address.
+		return new SoupRouter(address);
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package brateria.nik.psim.dual.zual;
 import java.util.HashMap;
 import java.util.Map;
 
+import brateria.nik.psim.base.SimObject;
 import brateria.nik.psim.bgp.EBGPRouter;
 import brateria.nik.psim.bgp.RIBEntry;
 import brateria.nik.psim.bgp.attr.ALStore;
@@ -32,6 +33,12 @@ public class ZualRouter extends EBGPRouter {
 	
 	public ZualRouter(Integer address) {
 		super(address);
+	}
+
+	@Override
+	public SimObject clone() {
+		// A failed router comes back as a new ZualRouter with the same address.
+		return new ZualRouter(address);
 	}
 	
 	/**
@@ -107,10 +114,11 @@ public class ZualRouter extends EBGPRouter {
 		if(aList.locPref > 100000 || aList.asPath.size() > 1000)
 			throw new IllegalStateException("Cant collapse AL");
 		
-		// Example: locPref 100 and path length 3 give 10000000 + 3000 = 10003000, so the distance
-		// is 134217727 - 10003000 = 124214727.
+		// Example: locPref 100 and path length 3 give 10000000 + (1001 - 3) * 1000 = 10998000, so
+		// the distance is 134217727 - 10998000 = 123219727; each extra AS hop adds 1000. A path
+		// holds at most 1000 ASes, so every list stays better than a withdrawal.
 		int metric = (aList.locPref * 100000) +
-				(aList.asPath.size() * 1000);
+				((1001 - aList.asPath.size()) * 1000);
 		
 		return (Integer.MAX_VALUE / 16) - metric;
 	}
@@ -147,7 +155,8 @@ public class ZualRouter extends EBGPRouter {
 			return;
 		}
 		
-		// info must be the ZualRoute passed to fakeUpdateNeighbor; any other type fails the cast.
+		// info is the ZualRoute passed to fakeUpdateNeighbor, or null once DUAL has lost every
+		// path to the prefix; any other type fails the cast.
 		ZualRoute route = (ZualRoute) info;
 		
 		if(adddel) {
@@ -157,6 +166,9 @@ public class ZualRouter extends EBGPRouter {
 			fibUpdates++;
 			if(isBR()) fibUpdatesBR++;
 		}
+		
+		// Without a route there is nothing to hand to BGP.
+		if(route == null) return;
 		
 		// The null check comes first so the unboxing comparison cannot throw.
 		if(currentlyUsing == null || currentlyUsing != route.al) {

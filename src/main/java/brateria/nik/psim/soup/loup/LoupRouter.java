@@ -8,6 +8,7 @@ import java.util.Set;
 
 import brateria.nik.psim.base.AddSimObjectEvent;
 import brateria.nik.psim.base.Message;
+import brateria.nik.psim.base.SimObject;
 import brateria.nik.psim.bgp.RIBEntry;
 import brateria.nik.psim.bgp.attr.ALStore;
 import brateria.nik.psim.instrumentation.ExitPointSwitchInstHelper;
@@ -45,6 +46,12 @@ public class LoupRouter extends SoupRouter {
 
 	public LoupRouter(Integer address) {
 		super(address);
+	}
+
+	@Override
+	public SimObject clone() {
+		// A failed router comes back as a new LoupRouter with the same address.
+		return new LoupRouter(address);
 	}
 
 	// Re-decides the best AL for the prefix, with the origin's entry replaced by al.
@@ -101,9 +108,9 @@ public class LoupRouter extends SoupRouter {
 			return;
 
 		Integer currentBest = findActive(prefix, -1);
-		// The reply waits until this router has moved off the AL the neighbor asked about;
-		// updatePrefix and handleNotUsingReply retry it.
-		if (currentBest != request.al) {
+		// The reply waits until this router has moved off the AL the neighbor asked about, or has
+		// no route left; updatePrefix and handleNotUsingReply retry it.
+		if (currentBest == null || currentBest != request.al) {
 			msg = new NotUsingReplyMessage(address, request.neighbor, request.alChange);
 
 			sim.enqueueEvent(new AddSimObjectEvent(msg));
