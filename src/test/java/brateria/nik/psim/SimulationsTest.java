@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.management.JMX;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +23,7 @@ import brateria.nik.psim.base.Scripts;
 import brateria.nik.psim.base.SimConfigBean;
 import brateria.nik.psim.base.Simulator;
 import brateria.nik.psim.base.TestRoutingEvent;
+import brateria.nik.psim.bgp.BGPSimMXBean;
 import brateria.nik.psim.bgp.EBGPRouter;
 
 /**
@@ -77,6 +84,27 @@ public class SimulationsTest {
 	@Test
 	public void zual() throws Exception {
 		assertEveryRouterHasPrefix("!!brateria.nik.psim.dual.zual.ZualSimConfigBean");
+	}
+
+	@Test
+	public void jmxClientSendsAnUpdateAndSchedulesTheStop() throws Exception {
+		SimConfigBean bean = Scripts.load(example("!!brateria.nik.psim.bgp.IBGPSimConfigBean"));
+		Simulator sim = Scripts.prepare(bean, bean.getSeed(), 0);
+		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		ObjectName name = new ObjectName("base.main:type=Sim_(pass 0)");
+		mbs.registerMBean(sim, name);
+		try {
+			BGPSimMXBean client = JMX.newMXBeanProxy(mbs, name, BGPSimMXBean.class);
+			client.sendEBGPUpdate(20002, 2, Arrays.asList(30001), 100, 0, 0, Arrays.asList(200, 300), -1, 100.0f);
+			Scripts.run(sim);
+			for (Router router : sim.getRouters()) {
+				assertNotNull("no route at " + router, ((EBGPRouter) router).findActive(30001, -1));
+			}
+			client.enqueueStopEvent(50.0f);
+			assertEquals(sim.getTime() + 50.0f, client.getStopTime(), 0.0f);
+		} finally {
+			mbs.unregisterMBean(name);
+		}
 	}
 
 	@Test

@@ -19,10 +19,10 @@ public interface SimMXBean {
 	public float getTime();
 	public float getStopTime();
 	public int getStatus();
-	public void enqueueAddDeviceEvent(int deviceId, float time);
-	public void enqueueAddLinkEvent(int rid1, int rid2, float time, float delay, float range, float delay2, int delta, int metric);
-	public void enqueueRndFailDevices(float start, float end, float freq, float maxTime);
-	public void enqueueRndFailLinks(float start, float end, float freq, float maxTime);
-	public void enqueueStopEvent(float time);	
+	public void enqueueAddDeviceEvent(int address, float at);
+	public void enqueueAddLinkEvent(int src, int dest, float minDelay, float maxDelay, float metric, float at, int type, int linkSeq);
+	public void enqueueRndFailDevices(float from, float until, float meanDownTime, float meanTimeUntilFail);
+	public void enqueueRndFailLinks(float from, float until, float meanDownTime, float meanTimeUntilFail);
+	public void enqueueStopEvent(float at);	
 	public void addConfigToken(long sid, ConfigToken token);
 }

@@ -653,7 +653,7 @@ public abstract class Simulator implements SimMXBean {
     /**
      * Enqueue stop event
      *
-     * @param at time at which the simulation stops
+     * @param at offset from the current simulated time at which the simulation stops
      */
     public void enqueueStopEvent(float at) {
         // Only one stop event is allowed. A second call throws even if the first has not fired
@@ -663,8 +663,8 @@ public abstract class Simulator implements SimMXBean {
         }
 
         enqueueEvent(new QuitEvent(), at);
-        // The value stored is the offset passed in, not an absolute time.
-        quitScheduledAt = at;
+        // The simulated time at which the stop event runs.
+        quitScheduledAt = time + at;
     }
 
     /**

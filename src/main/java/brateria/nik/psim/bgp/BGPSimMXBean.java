@@ -13,12 +13,12 @@ public interface BGPSimMXBean extends SimMXBean {
     /**
      * One call carries a single AS path and attribute set applied to every listed prefix.
      */
-    public void sendEBGPUpdate(int br, int remotePeer, List<Integer> asPath,
-            int remoteAs, int locPref, int med, List<Integer> prefixes,
-            int origin, float at);
+    public void sendEBGPUpdate(int remote, int local, List<Integer> toUpdate,
+            int locPref, int origin, int med, List<Integer> asPath,
+            int vpnId, float at);
 
-    public void sendEBGPWithdraw(int br, int remotePeer,
-            List<Integer> prefixes, int remoteAs, float at);
+    public void sendEBGPWithdraw(int remote, int local,
+            List<Integer> toWithdraw, int vpnId, float at);
 
     public void enqueueTestConsistencyEvent(boolean fullMeshConsistent, boolean topPartition, float at);
 
