@@ -46,8 +46,12 @@ public class SimulationsTest {
 	private void assertEveryRouterHasPrefix(String tag) throws Exception {
 		Simulator sim = Scripts.run(example(tag));
 		assertEquals(6, sim.getRouters().size());
+		assertEveryRouterHas(sim, 30000);
+	}
+
+	private static void assertEveryRouterHas(Simulator sim, int prefix) {
 		for (Router router : sim.getRouters()) {
-			assertNotNull("no route at " + router, ((EBGPRouter) router).findActive(30000, -1));
+			assertNotNull("no route at " + router, ((EBGPRouter) router).findActive(prefix, -1));
 		}
 	}
 
@@ -97,9 +101,7 @@ public class SimulationsTest {
 			BGPSimMXBean client = JMX.newMXBeanProxy(mbs, name, BGPSimMXBean.class);
 			client.sendEBGPUpdate(20002, 2, Arrays.asList(30001), 100, 0, 0, Arrays.asList(200, 300), -1, 100.0f);
 			Scripts.run(sim);
-			for (Router router : sim.getRouters()) {
-				assertNotNull("no route at " + router, ((EBGPRouter) router).findActive(30001, -1));
-			}
+			assertEveryRouterHas(sim, 30001);
 			client.enqueueStopEvent(50.0f);
 			assertEquals(sim.getTime() + 50.0f, client.getStopTime(), 0.0f);
 		} finally {
