@@ -32,12 +32,14 @@ public class FairQueue {
         index++;
         // Callers must check getSize() first, because with no sources queueIndices.get throws.
         Deque<Message> queue = queues.get(queueIndices.get(index));
-        // Takes the most recently enqueued message from that source.
-        msg = queue.pollLast();
+        // Takes the oldest message from that source.
+        msg = queue.pollFirst();
         // An emptied source is dropped, so a later message from it is appended as a new last slot.
+        // The slot steps back, so the source that moves into it is served next.
         if (queue.size() == 0) {
             queues.remove(queueIndices.get(index));
             queueIndices.remove(index);
+            index--;
         }
 
         return msg;

@@ -29,8 +29,10 @@ public class Main
         Arguments jct = new Arguments();
         new JCommander(jct, args);
 
-        Reader reader = new FileReader(jct.script);
-        final SimConfigBean configBean = (SimConfigBean) yaml.load(reader);
+        final SimConfigBean configBean;
+        try (Reader reader = new FileReader(jct.script)) {
+            configBean = (SimConfigBean) yaml.load(reader);
+        }
 
         final long baseSeed = configBean.getSeed();
 

@@ -441,8 +441,7 @@ public class Router extends SimObject {
     public SimObject clone() {
         //Don't copy addresses
         Router ret = new Router(address);
-        //Don't copy routing table either
-        routingTable.clear();
+        //Don't copy routing table either: the copy gets its own when added
         return ret;
     }
 
@@ -572,7 +571,7 @@ public class Router extends SimObject {
                 // external prefixes.
                 if (test) {
                     //Check it is myself or EXT_PREFIX
-                    if (!(addressInTable == address || addressInTable > Router.LOCAL_SPLIT)) {
+                    if (!(addressInTable == address || addressInTable >= Router.LOCAL_SPLIT)) {
                         throw new IllegalStateException("Bad dest should not be present " + addressInTable +
                                 " at " + address);
                     }

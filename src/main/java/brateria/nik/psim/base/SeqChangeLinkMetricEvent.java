@@ -77,13 +77,13 @@ public class SeqChangeLinkMetricEvent extends Event {
 			_l.changeMetric(_l.getMetric()+delta);
 		} else {
 			if (eligibleLinks.size() > 0 && pickRandom) {
-				// If *all* our links have been messed with...
-				if (alreadyDone.size() == eligibleLinks.size()) {
-					throw new IllegalStateException("No eligible links for metric change");
-				}
-				
 				// Lock so that the same link is not picked twice.
 				synchronized (alreadyDone) {
+					// If *all* our links have been messed with...
+					if (eligibleLinks.stream().allMatch(l -> alreadyDone.contains(l.toString()))) {
+						throw new IllegalStateException("No eligible links for metric change");
+					}
+					
 					// Redraws from the simulator RNG until the picked link's string is not yet
 					// recorded.
 					while (_l == null || alreadyDone.contains(_l.toString())) {

@@ -92,6 +92,8 @@ public abstract class SimRunner {
 			pool.awaitTermination(100000, TimeUnit.DAYS);
 
 			} finally {
+				// Also after a failed pass, so the pool's threads end once their passes do.
+				pool.shutdown();
 				finalizeBatch();
 			}
 		}

@@ -383,7 +383,7 @@ public abstract class Simulator implements SimMXBean {
         }
 
         // Ids must be unique across every kind of object, routers and links alike.
-        if (this.simulationObjects.put(simObject.objectId, simObject) != null) {
+        if (this.simulationObjects.putIfAbsent(simObject.objectId, simObject) != null) {
             throw new UnsupportedOperationException("Duplicate object id " + simObject.objectId + " for " + simObject + " " + this.simulationObjects);
         }
 
@@ -568,6 +568,9 @@ public abstract class Simulator implements SimMXBean {
                 // alongside anything it enqueues.
                 releaseOccupancy(event, queueOccupancy);
             }
+        }
+        for (InstBackend backend : instBackends) {
+            backend.close();
         }
     }
 

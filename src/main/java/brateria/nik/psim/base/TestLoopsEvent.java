@@ -41,7 +41,7 @@ public class TestLoopsEvent extends Event {
     /**
      * Clears static information used by this event
      */
-    public static void clearMaps() {
+    public static synchronized void clearMaps() {
         testStateMaps.clear();
     }
 
@@ -50,7 +50,7 @@ public class TestLoopsEvent extends Event {
      *
      * @return the TestState associated with the current thread
      */
-    private static TestState getTestState() {
+    private static synchronized TestState getTestState() {
         final long threadId = Thread.currentThread().getId();
         TestState state;
         if ((state = testStateMaps.get(threadId)) == null) {

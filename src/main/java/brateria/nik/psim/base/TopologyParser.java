@@ -2,7 +2,7 @@ package brateria.nik.psim.base;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -199,11 +199,12 @@ public class TopologyParser {
         parseData(sim, data);
     }
 
-    public static void parse(Simulator sim, String fileName) throws FileNotFoundException {
+    public static void parse(Simulator sim, String fileName) throws IOException {
         Yaml yaml = new Yaml(new SafeConstructor());
         Map<String, ArrayList<Map<String, Object>>> data;
-        InputStream input = new FileInputStream(new File(fileName));
-        data = (Map<String, ArrayList<Map<String, Object>>>) yaml.load(input);
+        try (InputStream input = new FileInputStream(new File(fileName))) {
+            data = (Map<String, ArrayList<Map<String, Object>>>) yaml.load(input);
+        }
         parseData(sim, data);
     }
 }

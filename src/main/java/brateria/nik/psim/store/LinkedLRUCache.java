@@ -157,12 +157,11 @@ public class LinkedLRUCache<A, B>
     {
         String s = "";
         CacheEntry curr = root;
-        do
+        while (curr != null)
         {
             s += curr + "\n";
             curr = curr.next;
         }
-        while (curr != null);
         return s;
     }
 }

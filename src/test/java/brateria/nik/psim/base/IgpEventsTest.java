@@ -2,17 +2,24 @@ package brateria.nik.psim.base;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import brateria.nik.psim.dual.DualSimulator;
 
 public class IgpEventsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static final String STAR = "!!brateria.nik.psim.dual.DualSimConfigBean\n"
 			+ "seed: 1\nquit_at: 200.0\nrnd_top_star_size: 4\n"
@@ -44,6 +51,18 @@ public class IgpEventsTest {
 		Scripts.run(second);
 		assertChangedLeaf(first, 2);
 		assertChangedLeaf(second, 3);
+	}
+
+	@Test
+	public void randomPickSkipsOnlyTheLinksChangedBefore() throws Exception {
+		String pickRandom = "seq_change_metric_pick_random: true\n";
+		// Link 0-1, the one link of a star of one leaf, is changed first; link 1-2 is still free.
+		Scripts.run(STAR.replace("rnd_top_star_size: 4", "rnd_top_star_size: 1") + pickRandom);
+		File top = tmp.newFile("top.yaml");
+		Files.write(top.toPath(), "routers:\n  - {address: 1}\n  - {address: 2}\nlinks:\n  - {src: 1, dest: 2, src_name: a}\n"
+				.getBytes("UTF-8"));
+		Simulator line = Scripts.run(STAR.replace("rnd_top_star_size: 4", "top_file: " + top) + pickRandom);
+		assertEquals(6.0f, Link.findInSim(line, 1, 2).getMetric(), 0.0f);
 	}
 
 	@Test

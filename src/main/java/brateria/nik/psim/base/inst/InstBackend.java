@@ -16,4 +16,9 @@ public interface InstBackend {
 
     public void dumpMessage(int from, int to, float sentAt, float receivedAt, String desc, int type);
 
+    /**
+     * Releases what init opened; the simulator calls it when its run ends.
+     */
+    public void close();
+
 }

@@ -17,6 +17,7 @@ public class MongoDBInstBackend implements InstBackend {
     private DBCollection msgCollection;
     private MongoDBInstBackendConfigBean configBean;
     private boolean recordMessages;
+    private Mongo mongo;
 
     /**
      * Both connection failures become unchecked IllegalStateException, so init declares no checked
@@ -38,7 +39,7 @@ public class MongoDBInstBackend implements InstBackend {
         configBean = (MongoDBInstBackendConfigBean) genericConfigBean;
         recordMessages = configBean.isDatabase_record_messages();
         if (configBean.getDatabase_host() != null) {
-            Mongo mongo = mongoConnect(configBean.getDatabase_host(), configBean.getDatabase_port());
+            mongo = mongoConnect(configBean.getDatabase_host(), configBean.getDatabase_port());
             DB db = mongo.getDB(configBean.getDatabase_name());
             // Name is prefix, pass and suffix: prefix "pass" with pass 3 gives "pass_3.inst". A
             // null pass gives "pass_null.inst".
@@ -95,5 +96,10 @@ public class MongoDBInstBackend implements InstBackend {
     public void dumpMessage(int from, int to, float sentAt, float receivedAt, String desc, int type) {
         // Plain messages carry -1 in all three flow fields.
         privateDumpMessage(from, to, sentAt, receivedAt, desc, -1, -1, -1, type);
+    }
+
+    @Override
+    public void close() {
+        mongo.close();
     }
 }

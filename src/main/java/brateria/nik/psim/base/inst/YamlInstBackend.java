@@ -40,6 +40,7 @@ public class YamlInstBackend implements InstBackend {
                 try {
                     msgOut = new BufferedWriter(new FileWriter(configBean.getYaml_file_base() + "_" + pass + "_msg.yaml"));
                 } catch (IOException ex) {
+                    close();
                     throw new IllegalArgumentException("IO exception while opening YAML inst msg file " + ex);
                 }
             }
@@ -86,5 +87,17 @@ public class YamlInstBackend implements InstBackend {
     public void dumpMessage(int from, int to, float sentAt, float receivedAt, String desc, int type) {
         // Plain messages carry -1 in all three flow fields.
         privateDumpMessage(from, to, sentAt, receivedAt, desc, -1, -1, -1, type);
+    }
+
+    @Override
+    public void close() {
+        try {
+            instOut.close();
+            if (msgOut != null) {
+                msgOut.close();
+            }
+        } catch (IOException ex) {
+            throw new IllegalStateException("IO exception while closing YAML inst files " + ex);
+        }
     }
 }
