@@ -236,15 +236,17 @@ public abstract class BGPSimConfigBean extends SimConfigBean {
             // of each.
             usedBrs.clear();
             int numAlt;
-            // nextInt excludes its bound, so numAlt ranges over min to max - 1 and max itself
-            // occurs only when min equals max. Min 1 and max 5 give 1 to 4. A max below min makes
+            // numAlt ranges over min to max, so min 1 and max 5 give 1 to 5. A max below min makes
             // nextInt throw.
             if (rnd_attr_num_alternatives_max != rnd_attr_num_alternatives_min) {
                 numAlt = rnd_attr_num_alternatives_min + random.nextInt(
-                        rnd_attr_num_alternatives_max - rnd_attr_num_alternatives_min);
+                        rnd_attr_num_alternatives_max - rnd_attr_num_alternatives_min + 1);
             } else {
                 numAlt = rnd_attr_num_alternatives_min;
             }
+            // Every alternative needs a border router of its own, so there are no more of them
+            // than eligible devices; with none eligible, the one drawn below makes nextInt throw.
+            numAlt = Math.min(numAlt, Math.max(1, rnd_attr_num_devices - rnd_attr_num_devices_min));
             for (int j = 0; j < numAlt; j++) {
 
                 // The first alternative always gets fresh attributes. Later ones are redrawn only
@@ -261,9 +263,8 @@ public abstract class BGPSimConfigBean extends SimConfigBean {
                 // select an unused border router
                 do {
                     // Draws a router in [rnd_attr_num_devices_min, rnd_attr_num_devices - 1]; with
-                    // min 0 and 10 devices that is 0 to 9. The loop only ends if numAlt is at most
-                    // that many routers, since every alternative needs an unused one. A device
-                    // count at or below the min makes nextInt throw.
+                    // min 0 and 10 devices that is 0 to 9. A device count at or below the min makes
+                    // nextInt throw.
                     br = rnd_attr_num_devices_min + random.nextInt(rnd_attr_num_devices - rnd_attr_num_devices_min);
                 } while (usedBrs.contains(br));
                 usedBrs.add(br);

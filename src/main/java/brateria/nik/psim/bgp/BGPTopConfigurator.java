@@ -2,7 +2,7 @@ package brateria.nik.psim.bgp;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,11 +168,12 @@ public class BGPTopConfigurator {
 	}
 
 	public static void config(Simulator sim, String fileName)
-			throws FileNotFoundException {
+			throws IOException {
 		Yaml yaml = new Yaml();
-		InputStream input = new FileInputStream(new File(fileName));
-		Map<String, ArrayList<Map<String, Object>>> data = (Map<String, ArrayList<Map<String, Object>>>) yaml
-				.load(input);
+		Map<String, ArrayList<Map<String, Object>>> data;
+		try (InputStream input = new FileInputStream(new File(fileName))) {
+			data = (Map<String, ArrayList<Map<String, Object>>>) yaml.load(input);
+		}
 		configData(sim, data);
 	}
 

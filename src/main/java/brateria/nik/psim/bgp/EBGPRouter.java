@@ -465,18 +465,18 @@ public abstract class EBGPRouter extends DualRouter {
 		}
 
 		// Entries whose active flag changes are replaced with new objects rather than modified, so
-		// oldActiveEntry still holds the previous state when passed on. Unchanged entries are
-		// reused and keep their earlier protocolSpecificInfo. With no reachable candidate
-		// (bestAttrListId null) no entry is active.
+		// oldActiveEntry still holds the previous state when passed on. Every entry keeps its own
+		// protocolSpecificInfo. With no reachable candidate (bestAttrListId null) no entry is
+		// active; where several peers sent the best AL, the first of them is.
 		for (RIBEntry ribEntry : afterNewEntry) {
-			if (bestAttrListId != null && ribEntry.alId == bestAttrListId) {
+			if (newActiveEntry == null && bestAttrListId != null && ribEntry.alId == bestAttrListId) {
 				newActiveEntry = new RIBEntry(ribEntry.peerId, ribEntry.alId,
-						ribEntry.prefix, true, protocolSpecificInfo);
+						ribEntry.prefix, true, ribEntry.protocolSpecificInfo);
 				newEntries.add(newActiveEntry);
 
 			} else if (ribEntry.active)
 				newEntries.add(new RIBEntry(ribEntry.peerId, ribEntry.alId,
-						ribEntry.prefix, false, protocolSpecificInfo));
+						ribEntry.prefix, false, ribEntry.protocolSpecificInfo));
 			else
 				newEntries.add(ribEntry);
 		}

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import brateria.nik.psim.bgp.attr.ALStore;
 
@@ -41,8 +42,8 @@ public class RIBEntry implements Serializable
     }
 
     /**
-     * Equality uses peer, attribute list and prefix only; active and protocolSpecificInfo are not
-     * compared.
+     * Equality uses peer, attribute list, prefix, active and protocolSpecificInfo, as hashCode
+     * does.
      */
     @Override
     public boolean equals(Object obj)
@@ -64,7 +65,10 @@ public class RIBEntry implements Serializable
         if (prefix != other.prefix)
             return false;
         
-        return true;
+        if (active != other.active)
+            return false;
+        
+        return Objects.equals(protocolSpecificInfo, other.protocolSpecificInfo);
     }
 
     @Override

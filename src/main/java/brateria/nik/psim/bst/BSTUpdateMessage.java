@@ -25,8 +25,9 @@ public class BSTUpdateMessage extends Message{
     public BSTUpdateMessage(int src, int dest, List<Integer> toUpdate, List<Integer> toWithdraw,int alId,int vpnId,
             int entryPoint,int bstSeq,int gen){
         super(src, dest, true);
-        // Read-only views; copies made by makeCopy share the same underlying lists.
-        this.toUpdate = Collections.unmodifiableList(toUpdate);
+        // toWithdraw is a read-only view and toUpdate stays open to addToUpdate; copies made by
+        // makeCopy share the same underlying lists.
+        this.toUpdate = toUpdate;
         this.toWithdraw = Collections.unmodifiableList(toWithdraw);
         this.alId=alId;      
         this.vpnId=vpnId;

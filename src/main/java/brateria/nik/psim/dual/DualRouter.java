@@ -257,7 +257,11 @@ public class DualRouter extends Router {
 						prefixData.getDistanceToReport(), MessageType.UPDATE,
 						prefixData.getInfo());
 				sim.enqueueEvent(new AddSimObjectEvent(msg));
-				internalUpdatesSent++;
+				if (prefixData.getPrefix() < 10000) {
+					internalUpdatesSent++;
+				} else {
+					externalUpdatesSent++;
+				}
 			}
 		}
 		info("New neighbor added {0}", neighbor);
@@ -329,7 +333,7 @@ public class DualRouter extends Router {
 			final Object info) {
 		// Record the causes for this message, then update the reported distance.
 		if (type == MessageType.UPDATE) {
-			if (prefixData.getPrefix() > 10000) {
+			if (prefixData.getPrefix() >= 10000) {
 				externalUpdatesReceived++;
 			} else {
 				internalUpdatesReceived++;
@@ -337,7 +341,7 @@ public class DualRouter extends Router {
 			prefixStore.setCause(prefixData, Cause.UPDATE);
 		}
 		if (type == MessageType.QUERY) {
-			if (prefixData.getPrefix() > 10000) {
+			if (prefixData.getPrefix() >= 10000) {
 				externalQueriesReceived++;
 			} else {
 				internalQueriesReceived++;

@@ -113,9 +113,10 @@ public class AttrParser {
             throw new IllegalArgumentException("Bad config");
         }
         for (int i = 0; i < remotePeers.size(); ++i) {
-            // Parse the attlist first, so we extract the next hop
-            AttrList al = parseAttList(rawAl, localPeers.get(i));
-            Integer remoteAS = al.getNeighborAs();
+            // Parse the attlist first, so we extract the next hop. An event without one, such as a
+            // withdraw-only event, keeps the remote AS that an earlier event gave the peer.
+            AttrList al = rawAl == null ? null : parseAttList(rawAl, localPeers.get(i));
+            Integer remoteAS = al == null ? ebgpSessionsAS.get(remotePeers.get(i)) : al.getNeighborAs();
 
             if (!toUpdate.isEmpty()) {
                 sim.sendEBGPUpdate(remotePeers.get(i),
@@ -157,7 +158,6 @@ public class AttrParser {
         Yaml yaml = new Yaml();
         System.out.println("Parsing started");
 
-        BufferedReader br = new BufferedReader(new FileReader(fileName));
         int curr_char_int;
         char curr_char;
         String buffer = "";
@@ -165,17 +165,19 @@ public class AttrParser {
         /* For yaml to parse we need a minimum of content, here we read until the start of the
          * element of the next event. This is, as is, pretty strict in the format, be careful
          */
-        while ((curr_char_int = br.read()) != -1){
-            curr_char = (char) curr_char_int;
-            // A '-' at the start of a line ends the chunk once a '[' has been seen in it; a '-'
-            // inside an event, such as a negative number's, does not.
-            if (curr_char == '-' && buffer.endsWith("\n") && buffer.contains("[")) {
-                parseChunk(yaml, buffer, sim);
-                // The new chunk starts with the '-' that triggered the flush, so it still loads as
-                // a YAML list item.
-                buffer = Character.toString(curr_char);
-            } else {
-                buffer += curr_char;
+        try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
+            while ((curr_char_int = br.read()) != -1){
+                curr_char = (char) curr_char_int;
+                // A '-' at the start of a line ends the chunk once a '[' has been seen in it; a '-'
+                // inside an event, such as a negative number's, does not.
+                if (curr_char == '-' && buffer.endsWith("\n") && buffer.contains("[")) {
+                    parseChunk(yaml, buffer, sim);
+                    // The new chunk starts with the '-' that triggered the flush, so it still loads
+                    // as a YAML list item.
+                    buffer = Character.toString(curr_char);
+                } else {
+                    buffer += curr_char;
+                }
             }
         }
         // What is left at the end of the file is its last event.

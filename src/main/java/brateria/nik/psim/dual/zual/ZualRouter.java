@@ -111,7 +111,9 @@ public class ZualRouter extends EBGPRouter {
 		// An AL of -1 maps to the worst distance, Integer.MAX_VALUE / 16 = 134217727.
 		if(al == -1) return Integer.MAX_VALUE / 16;
 		//Collapse local preference and AS path length into a single distance
-		if(aList.locPref > 100000 || aList.asPath.size() > 1000)
+		// The metric below is at most locPref * 100000 + 1001 * 1000, which stays under 134217727,
+		// and so the distance positive, for a local preference of up to 1332.
+		if(aList.locPref > 1332 || aList.asPath.size() > 1000)
 			throw new IllegalStateException("Cant collapse AL");
 		
 		// Example: locPref 100 and path length 3 give 10000000 + (1001 - 3) * 1000 = 10998000, so
@@ -124,7 +126,7 @@ public class ZualRouter extends EBGPRouter {
 	}
 	
 	private void sendToDual(int prefix, int al, int peer) {
-		// intoDual keeps the AL recorded on first injection and is never updated afterwards.
+		// intoDual keeps the AL last injected for each prefix.
 		Integer previous = intoDual.get(prefix);
 		
 		if(previous == null) {
@@ -132,14 +134,13 @@ public class ZualRouter extends EBGPRouter {
 			if(peer < 10000)
 				throw new IllegalStateException("Bad peer");
 			fakeInitNeighbor(prefix, al);
-			
-			intoDual.put(prefix, al);
 		}
 		
 		// An update carrying the recorded AL is dropped.
 		if(previous != null && al == previous)
 			return;
 		
+		intoDual.put(prefix, al);
 		int mappedDist = mapALToDist(al);
 		info("Injecting into dual {0} {1} -> {2}", prefix, al, mappedDist);
 		fakeUpdateNeighbor(prefix, mappedDist, new ZualRoute(al, address, peer));

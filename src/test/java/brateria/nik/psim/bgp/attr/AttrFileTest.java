@@ -32,10 +32,10 @@ public class AttrFileTest {
 	@Test
 	public void lastEventOfTheFileIsRead() throws Exception {
 		File attrs = tmp.newFile("attrs.yaml");
+		// The last event withdraws, with no attr_list.
 		Files.write(attrs.toPath(), ("- attr_list: {loc_pref: 100, as_path: [300, 200]}\n"
 				+ "  to_update: [30000]\n  local_peers: [1]\n  remote_peers: [20001]\n  at: 100.0\n"
-				+ "- attr_list: {loc_pref: 100, as_path: [300, 200]}\n"
-				+ "  to_withdraw: [30000]\n  local_peers: [1]\n  remote_peers: [20001]\n  at: 150.0\n").getBytes("UTF-8"));
+				+ "- to_withdraw: [30000]\n  local_peers: [1]\n  remote_peers: [20001]\n  at: 150.0\n").getBytes("UTF-8"));
 		Simulator sim = runWith(attrs);
 		for (Router router : sim.getRouters()) {
 			assertTrue(router + " kept the withdrawn prefix", ((EBGPRouter) router).getPrefixes(-1).isEmpty());
