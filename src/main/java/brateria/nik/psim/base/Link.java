@@ -34,7 +34,7 @@ public class Link extends SimObject {
 
     // Link id space: bit 62 marks a link id, the lesser address is
     // shifted left by 30 bits and the greater one fills the low bits
-    public static final long MESSAGE_ID_MASK = 0x4000000000000000L;
+    public static final long LINK_ID_MASK = 0x4000000000000000L;
 
     /**
      * The id does not depend on argument order. For example (3,5) and (5,3) both give
@@ -42,7 +42,7 @@ public class Link extends SimObject {
      * use bits 60 and 61.
      */
     public static long getLongSimObjectId(int src, int dest) {
-        if (src > (1<<30) || src < 0 || dest > (1<<30) || dest < 0) {
+        if (src > Router.MAX_ADDRESS || src < 0 || dest > Router.MAX_ADDRESS || dest < 0) {
             throw new IllegalArgumentException("Bad address");
         }
         int tmp;
@@ -54,7 +54,7 @@ public class Link extends SimObject {
         long srcPart = src;
         srcPart <<= 30;
 
-        return srcPart | dest | MESSAGE_ID_MASK;
+        return srcPart | dest | LINK_ID_MASK;
     }
 
     /**

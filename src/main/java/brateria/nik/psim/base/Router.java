@@ -159,7 +159,7 @@ public class Router extends SimObject {
          * negative nextHop and the top bit is therefore always clear.
          */
         private final TIntLongHashMap map = new TIntLongHashMap(100, 0.6f, -1, -1);
-        private static final long METRIC_MASK = 0xffffffffffffffffL;
+        private static final long METRIC_MASK = 0xffffffffL;
 
         /**
          * Next hop goes in the high 32 bits and metric in the low 32. Both are non-negative, which

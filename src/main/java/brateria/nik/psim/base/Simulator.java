@@ -162,12 +162,12 @@ public abstract class Simulator implements SimMXBean {
     public int getStatus() {
         // pause() gives 0 and quit() gives 3. The value 2 is never returned.
         if (!running && !toBeStopped) {
-            return 0;
+            return STATUS_READY;
         }
         if (running) {
-            return 1;
+            return STATUS_RUNNING;
         }
-        return 3;
+        return STATUS_DONE;
     }
 
     private SimConfigBean configBean;

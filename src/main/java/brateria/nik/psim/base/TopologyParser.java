@@ -29,7 +29,7 @@ public class TopologyParser {
         sim.enqueueAddDeviceEvent(0, 0.0f);
         for (int i = 0; i < size; i++) {
             sim.enqueueAddDeviceEvent(i + 1, 0.0f);
-            sim.enqueueAddLinkEvent(0, i + 1, minDelay, maxDelay, 1.0f, 0.0f, 0, linksAdded);
+            sim.enqueueAddLinkEvent(0, i + 1, minDelay, maxDelay, 1.0f, 0.0f, Link.LINK_TYPE_CORE, linksAdded);
             linksAdded++;
         }
     }
@@ -47,12 +47,12 @@ public class TopologyParser {
                 sim.enqueueAddDeviceEvent(i * size + j, 0.0f);
                 // The last column has no right neighbour and the last row has no downward one.
                 if (j != size - 1 && rnd.nextFloat() <= conProb) {
-                    sim.enqueueAddLinkEvent(i * size + j, i * size + j + 1, minDelay, maxDelay, 1 + rnd.nextInt(10), 0.0f, 0, linksAdded);
+                    sim.enqueueAddLinkEvent(i * size + j, i * size + j + 1, minDelay, maxDelay, 1 + rnd.nextInt(10), 0.0f, Link.LINK_TYPE_CORE, linksAdded);
                     // The link sequence counts only the links actually added, in order.
                     linksAdded++;
                 }
                 if (i != size - 1 && rnd.nextFloat() <= conProb) {
-                    sim.enqueueAddLinkEvent(i * size + j, (i + 1) * size + j, minDelay, maxDelay, 1 + rnd.nextInt(10), 0.0f, 0, linksAdded);
+                    sim.enqueueAddLinkEvent(i * size + j, (i + 1) * size + j, minDelay, maxDelay, 1 + rnd.nextInt(10), 0.0f, Link.LINK_TYPE_CORE, linksAdded);
                     linksAdded++;
                 }
             }
@@ -91,9 +91,9 @@ public class TopologyParser {
             if (rnd.nextFloat() < extraSlownessChance) {
                 // alreadyAdded.size() is the next link sequence number, since each added link is
                 // recorded right after.
-                sim.enqueueAddLinkEvent(id, nextId, maxDelay*100f, maxDelay*100f, metric, 0.0f, 0, alreadyAdded.size());
+                sim.enqueueAddLinkEvent(id, nextId, maxDelay*100f, maxDelay*100f, metric, 0.0f, Link.LINK_TYPE_CORE, alreadyAdded.size());
             } else {
-                sim.enqueueAddLinkEvent(id, nextId, minDelay, maxDelay, metric, 0.0f, 0, alreadyAdded.size());
+                sim.enqueueAddLinkEvent(id, nextId, minDelay, maxDelay, metric, 0.0f, Link.LINK_TYPE_CORE, alreadyAdded.size());
             }
             alreadyAdded.add(Link.getLongSimObjectId(id, nextId));
         }
@@ -104,9 +104,9 @@ public class TopologyParser {
                 if (id1 != id2 && rnd.nextFloat() < connectChance && !alreadyAdded.contains(Link.getLongSimObjectId(id1, id2))) {
                     final int metric = (int) (minMetric + (maxMetric-minMetric)*rnd.nextFloat());
                     if (rnd.nextFloat() < extraSlownessChance) {
-                        sim.enqueueAddLinkEvent(id1, id2, maxDelay*100f, maxDelay*100f, metric, 0.0f, 0, alreadyAdded.size());
+                        sim.enqueueAddLinkEvent(id1, id2, maxDelay*100f, maxDelay*100f, metric, 0.0f, Link.LINK_TYPE_CORE, alreadyAdded.size());
                     } else {
-                        sim.enqueueAddLinkEvent(id1, id2, minDelay, maxDelay, metric, 0.0f, 0, alreadyAdded.size());
+                        sim.enqueueAddLinkEvent(id1, id2, minDelay, maxDelay, metric, 0.0f, Link.LINK_TYPE_CORE, alreadyAdded.size());
                     }
                     alreadyAdded.add(Link.getLongSimObjectId(id1, id2));
                 }
@@ -122,9 +122,9 @@ public class TopologyParser {
         int coreLinksAdded = 0;
         int nonCoreLinksAdded = 0;
         boolean core = false;
-        for (String string : data.keySet()) {
-            if (string.equals("routers")) {
-                for (Map<String, Object> map : data.get(string)) {
+        for (String key : data.keySet()) {
+            if (key.equals("routers")) {
+                for (Map<String, Object> map : data.get(key)) {
                     Integer address = -1;
                     ArrayList<ConfigToken> tokens = new ArrayList<>();
                     for (java.util.Map.Entry<String, Object> entry : map.entrySet()) {
@@ -133,7 +133,7 @@ public class TopologyParser {
                         }
                     }
 
-                    if (address < 0 || address > 10000) {
+                    if (address < 0 || address > Router.LOCAL_SPLIT) {
                         throw new IllegalArgumentException("Router with bad address");
                     }
                     sim.enqueueAddDeviceEvent(address, 0.0f);
@@ -144,8 +144,8 @@ public class TopologyParser {
                 }
             }
 
-            if (string.equals("links")) {
-                for (Map<String, Object> map : data.get(string)) {
+            if (key.equals("links")) {
+                for (Map<String, Object> map : data.get(key)) {
                     core = false;
                     Integer src = -1, dest = -1;
                     // Defaults used when a key is absent. YAML values must be written as floats,
@@ -168,19 +168,19 @@ public class TopologyParser {
                             maxDelay = (Double) entry.getValue();
                         }
                     }
-                    if (src < 0 || src > 10000) {
+                    if (src < 0 || src > Router.LOCAL_SPLIT) {
                         throw new IllegalArgumentException("Bad src for link");
                     }
-                    if (dest < 0 || dest > 10000) {
+                    if (dest < 0 || dest > Router.LOCAL_SPLIT) {
                         throw new IllegalArgumentException("Bad dest for link");
                     }
                     // Core links get type 0 and non-core links type 1, each with its own sequence
                     // starting at 0.
                     if (core) {
-                        sim.enqueueAddLinkEvent(src, dest, minDelay.floatValue(), maxDelay.floatValue(), metric.floatValue(), 0.0f, 0, coreLinksAdded);
+                        sim.enqueueAddLinkEvent(src, dest, minDelay.floatValue(), maxDelay.floatValue(), metric.floatValue(), 0.0f, Link.LINK_TYPE_CORE, coreLinksAdded);
                         coreLinksAdded++;
                     } else {
-                        sim.enqueueAddLinkEvent(src, dest, minDelay.floatValue(), maxDelay.floatValue(), metric.floatValue(), 0.0f, 1, nonCoreLinksAdded);
+                        sim.enqueueAddLinkEvent(src, dest, minDelay.floatValue(), maxDelay.floatValue(), metric.floatValue(), 0.0f, Link.LINK_TYPE_NON_CORE, nonCoreLinksAdded);
                         nonCoreLinksAdded++;
                     }
                 }
