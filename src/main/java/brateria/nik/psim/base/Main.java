@@ -20,17 +20,17 @@ public class Main
         String script;
     }
     /**
-     * Each pass is seeded with its pass seed plus the script's base seed. The same Random is
+     * Each pass is seeded with its pass number plus the script's base seed. The same Random is
      * shared by createSim and configSim, so changing the order of these calls changes the run.
      */
     public static void main(String[] args) throws Exception {
         final Yaml yaml = new Yaml();
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-        Arguments jct = new Arguments();
-        new JCommander(jct, args);
+        Arguments arguments = new Arguments();
+        new JCommander(arguments, args);
 
         final SimConfigBean configBean;
-        try (Reader reader = new FileReader(jct.script)) {
+        try (Reader reader = new FileReader(arguments.script)) {
             configBean = (SimConfigBean) yaml.load(reader);
         }
 
@@ -38,27 +38,27 @@ public class Main
 
         SimRunner runner = new SimRunner(configBean.getN_passes(), configBean.getN_threads(), configBean.getPool_size()) {
             @Override
-            public Simulator prepare(long seed) throws Exception {
-                configBean.setSeed(seed+baseSeed);
-                Random rnd = new Random(seed+baseSeed);
+            public Simulator prepare(long pass) throws Exception {
+                configBean.setSeed(pass+baseSeed);
+                Random rnd = new Random(pass+baseSeed);
                 Simulator sim = configBean.createSim(rnd);
-                sim.setPass(seed);
+                sim.setPass(pass);
                 configBean.configSim(sim, rnd);
                 configBean.configInstTokens(sim);
-                configBean.configInstBackends(sim, seed);
+                configBean.configInstBackends(sim, pass);
 
                 if (configBean.isEnable_mbeans()) {
                     // The pass number makes the MBean name unique per pass, and finalize rebuilds
                     // the same name to unregister it.
-                    ObjectName simMXBeanName = new ObjectName("base.main:type=Sim_(pass "+seed+")");
+                    ObjectName simMXBeanName = new ObjectName("base.main:type=Sim_(pass "+pass+")");
                     mbs.registerMBean(sim, simMXBeanName);
                 }
                 return sim;
             }
             @Override
-            public void finalize(long seed) throws Exception {
+            public void finalize(long pass) throws Exception {
                 if (configBean.isEnable_mbeans()) {
-                    ObjectName simMXBeanName = new ObjectName("base.main:type=Sim_(pass "+seed+")");
+                    ObjectName simMXBeanName = new ObjectName("base.main:type=Sim_(pass "+pass+")");
                     mbs.unregisterMBean(simMXBeanName);
                 }
             }

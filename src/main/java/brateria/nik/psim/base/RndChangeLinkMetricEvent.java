@@ -26,7 +26,7 @@ public class RndChangeLinkMetricEvent extends Event {
                     if (link.getMetric()+delta < 1) {
                         return true;
                     }
-                    eligibleLinks.add((Link) simObject);
+                    eligibleLinks.add(link);
                 }
                 return true;
             }
@@ -35,8 +35,8 @@ public class RndChangeLinkMetricEvent extends Event {
         if (eligibleLinks.size() > 0) {
             // One eligible link is picked uniformly. If none qualifies, the event throws.
             int index = sim.getRng().nextInt(eligibleLinks.size());
-            Link outerLink = eligibleLinks.get(index);
-            outerLink.changeMetric(outerLink.getMetric()+delta);
+            Link pickedLink = eligibleLinks.get(index);
+            pickedLink.changeMetric(pickedLink.getMetric()+delta);
         } else {
             throw new IllegalStateException("No eligible links for metric change");
         }

@@ -21,7 +21,7 @@ public class SeqChangeLinkMetricEvent extends Event {
 
 	public SeqChangeLinkMetricEvent(float delta, int type,
 			boolean pickRandom) {
-		super(1000);
+		super(FakeIGPEvent.PRECEDENCE);
 		this.delta = delta;
 		this.type = type;
 		this.pickRandom = pickRandom;
@@ -41,7 +41,7 @@ public class SeqChangeLinkMetricEvent extends Event {
 	@Override
 	public void execute(final Simulator sim) {
 		final List<Link> eligibleLinks = new ArrayList<Link>();
-		Link _l = null;
+		Link pickedLink = null;
 
 		sim.executeProcedure(new TObjectProcedure<SimObject>() {
 			public boolean execute(SimObject obj) {
@@ -55,12 +55,12 @@ public class SeqChangeLinkMetricEvent extends Event {
 					
 					if (l.getType() == type) {
 						if (pickRandom) {
-							eligibleLinks.add((Link) obj);
+							eligibleLinks.add(l);
 						} else {
 							// The configured seed doubles as the link sequence number to change
 							// when picking is not random.
 							if (l.getLinkSeq() == seed) {
-								eligibleLinks.add((Link) obj);
+								eligibleLinks.add(l);
 							}
 						}
 					}
@@ -73,8 +73,8 @@ public class SeqChangeLinkMetricEvent extends Event {
 		// Non-random mode needs exactly one match; zero or several matches end in the exception
 		// below.
 		if (eligibleLinks.size() == 1 && !pickRandom) {
-			_l = eligibleLinks.get(0);
-			_l.changeMetric(_l.getMetric()+delta);
+			pickedLink = eligibleLinks.get(0);
+			pickedLink.changeMetric(pickedLink.getMetric()+delta);
 		} else {
 			if (eligibleLinks.size() > 0 && pickRandom) {
 				// Lock so that the same link is not picked twice.
@@ -86,12 +86,12 @@ public class SeqChangeLinkMetricEvent extends Event {
 					
 					// Redraws from the simulator RNG until the picked link's string is not yet
 					// recorded.
-					while (_l == null || alreadyDone.contains(_l.toString())) {
+					while (pickedLink == null || alreadyDone.contains(pickedLink.toString())) {
 						int rnd = sim.getRng().nextInt(eligibleLinks.size());
-						_l = eligibleLinks.get(rnd);
+						pickedLink = eligibleLinks.get(rnd);
 					}
-					_l.changeMetric(_l.getMetric()+delta);
-					alreadyDone.add(_l.toString());
+					pickedLink.changeMetric(pickedLink.getMetric()+delta);
+					alreadyDone.add(pickedLink.toString());
 				}
 			} else {
 				throw new IllegalStateException("No eligible links for metric change");

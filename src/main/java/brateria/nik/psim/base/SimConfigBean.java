@@ -124,8 +124,8 @@ public abstract class SimConfigBean {
 		return seed;
 	}
 
-	public void setSeed(long dice_seed) {
-		this.seed = dice_seed;
+	public void setSeed(long seed) {
+		this.seed = seed;
 	}
 
 	public String getTop_file() {
@@ -188,8 +188,8 @@ public abstract class SimConfigBean {
 		return pool_size;
 	}
 
-	public void setPool_size(int thread_pool_size) {
-		this.pool_size = thread_pool_size;
+	public void setPool_size(int pool_size) {
+		this.pool_size = pool_size;
 	}
 
 	public List<VarConfigBean> getVars() {
@@ -296,10 +296,10 @@ public abstract class SimConfigBean {
 		if (seq_change_metric_at > 0) {
 			if (seq_change_metric_core) {
 				sim.enqueueEvent(new SeqChangeLinkMetricEvent(
-						seq_change_metric_delta, 0, seq_change_metric_pick_random), seq_change_metric_at);
+						seq_change_metric_delta, Link.LINK_TYPE_CORE, seq_change_metric_pick_random), seq_change_metric_at);
 			} else {
 				sim.enqueueEvent(new SeqChangeLinkMetricEvent(
-						seq_change_metric_delta, 1, seq_change_metric_pick_random), seq_change_metric_at);
+						seq_change_metric_delta, Link.LINK_TYPE_NON_CORE, seq_change_metric_pick_random), seq_change_metric_at);
 			}
 		}
 
@@ -340,8 +340,7 @@ public abstract class SimConfigBean {
 	 */
 	protected void configInstBackends(Simulator sim, long pass)
 			throws InstantiationException, IllegalAccessException,
-			IllegalArgumentException, InvocationTargetException,
-			InvocationTargetException {
+			IllegalArgumentException, InvocationTargetException {
 
 		for (InstBackendConfigBean bc : inst_backends) {
 			Class<? extends InstBackend> backendClass = bc.findClass();

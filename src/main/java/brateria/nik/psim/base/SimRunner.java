@@ -22,13 +22,13 @@ public abstract class SimRunner {
 		this.pool_size = pool_size;
 	}
 
-	public abstract Simulator prepare(long l) throws Exception;
+	public abstract Simulator prepare(long pass) throws Exception;
 	
 	/**
 	 * Per-pass hook called after a pass succeeds; its parameter makes it an overload, not
 	 * Object.finalize().
 	 */
-	public void finalize(long l) throws Exception  {};
+	public void finalize(long pass) throws Exception  {};
 	
 	public void finalizeBatch()
 	{
@@ -59,14 +59,14 @@ public abstract class SimRunner {
 
 			pool = Executors.newFixedThreadPool(pool_size);
 			List<Future> threads = new ArrayList<Future>();
-			List<Long> seeds = new ArrayList<Long>();
+			List<Long> passes = new ArrayList<Long>();
 
 			long time = System.currentTimeMillis();
 			
 			for (int j = 0; j < n_threads; j++) {
-				long l = (i * n_threads) + j;
-				Simulator s = prepare(l);
-				seeds.add(l);
+				long pass = (i * n_threads) + j;
+				Simulator s = prepare(pass);
+				passes.add(pass);
 				threads.add(pool.submit(new SimWrapper(s, true)));
 			}
 
@@ -75,16 +75,16 @@ public abstract class SimRunner {
 			for (int j = 0; j < n_threads; j++) {
 				try {
 					threads.get(j).get();
-					finalize(seeds.get(j));
+					finalize(passes.get(j));
 				} catch (ExecutionException ex) {
 					ex.printStackTrace();
-					throw new IllegalStateException("Pass " + seeds.get(j)
+					throw new IllegalStateException("Pass " + passes.get(j)
 							+ " failed: " + ex.getMessage());
 				}
 			}
 
 			if (canPrint(i)) {
-				System.out.println("Passes " + seeds + " done ("
+				System.out.println("Passes " + passes + " done ("
 					+ (System.currentTimeMillis() - time) + " ms)");
 			}
 
