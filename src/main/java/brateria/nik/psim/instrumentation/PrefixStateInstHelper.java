@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import brateria.nik.psim.base.Router;
 import brateria.nik.psim.base.RoutingEntry;
 import brateria.nik.psim.base.SimObject;
 import brateria.nik.psim.base.Simulator;
@@ -173,7 +174,7 @@ public class PrefixStateInstHelper extends InstHelper
     }
 
     /**
-     * Follows next hops from startAt. Values above 10000 are external and end the walk at the
+     * Follows next hops from startAt. Values above LOCAL_SPLIT are external and end the walk at the
      * previous router, which is then compared with idealEnd. For example {1:2, 2:10001} from 1
      * ends at router 2, correct only if idealEnd is 2. A router whose next hop is itself also
      * counts as the last router. {1:2, 2:1} revisits 2 and is a loop.
@@ -200,7 +201,7 @@ public class PrefixStateInstHelper extends InstHelper
                 done.add(nextHop);
             }
 
-            if (nextHop > 10000)
+            if (nextHop > Router.LOCAL_SPLIT)
             { //the next hop is not a router, but an external IP that's not included in the next hops map.. So, reached destination!
                 nextHop = prevNextHop;
             }

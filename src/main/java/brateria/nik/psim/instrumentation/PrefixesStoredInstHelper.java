@@ -42,8 +42,7 @@ public class PrefixesStoredInstHelper extends InstHelper
                 return true;
             }
         });
-        // PREFIXES_STORED is already a String, so valueOf returns the same key.
-        tokens.put(String.valueOf(Constants.PREFIXES_STORED), map);
+        tokens.put(Constants.PREFIXES_STORED, map);
     }
 
 }

@@ -43,7 +43,7 @@ public class SerializationToken implements Comparable<SerializationToken>
     public int compareTo(SerializationToken o)
     {
         // Float.compareTo places NaN after every other value and -0.0 before 0.0.
-        return ((Float)timestamp).compareTo(o.timestamp);
+        return Float.compare(timestamp, o.timestamp);
     }
 
     public void dumpToMongo(DBCollection collection)
