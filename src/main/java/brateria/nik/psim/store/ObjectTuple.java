@@ -45,8 +45,7 @@ public class ObjectTuple<A, B>
     @Override
     public int hashCode()
     {
-        int hash = 3;
-        return hash;
+        return 3;
     }
 
     @Override

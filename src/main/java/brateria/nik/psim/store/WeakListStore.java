@@ -33,14 +33,14 @@ public class WeakListStore
         WeakStore.Entry<List> entry;
         if ((entry = weakLists.getEntry(list)) != null)
         {
-            List tmpLog = entry.get();
-            if (tmpLog != null)
+            List storedList = entry.get();
+            if (storedList != null)
             {
-                return (List) tmpLog;
+                return storedList;
             }
         }
         weakLists.put(list);
-        return (List) list;
+        return list;
     }
 
     public static synchronized <T> List<T> add(List<T> original, T element)
@@ -53,7 +53,7 @@ public class WeakListStore
         // Works on a copy; the original list is never changed.
         List<T> newList = new LinkedList<T>(original);
         newList.add(element);
-        return (List<T>) WeakListStore.getList(newList);
+        return WeakListStore.getList(newList);
     }
 
     public static synchronized <T> List<T> remove(List<T> original, T element)
@@ -65,6 +65,6 @@ public class WeakListStore
         List<T> newList = new LinkedList<T>(original);
         // Removes only the first occurrence of the element.
         newList.remove(element);
-        return (List<T>) WeakListStore.getList(newList);
+        return WeakListStore.getList(newList);
     }
 }

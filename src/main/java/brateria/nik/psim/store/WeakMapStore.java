@@ -33,14 +33,14 @@ public class WeakMapStore
         WeakStore.Entry<Map> entry;
         if ((entry = weakMaps.getEntry(map)) != null)
         {
-            Map tmpMap = entry.get();
-            if (tmpMap != null)
+            Map storedMap = entry.get();
+            if (storedMap != null)
             {
-                return (Map) tmpMap;
+                return storedMap;
             }
         }
         weakMaps.put(map);
-        return (Map) map;
+        return map;
     }
 
     public static synchronized <K, V> Map<K, V> put(Map<K, V> original, K newKey, V newValue)
