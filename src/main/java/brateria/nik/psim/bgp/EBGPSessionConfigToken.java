@@ -16,13 +16,13 @@ import brateria.nik.psim.bgp.attr.ALStore;
  * ALStore holds for that session.
  */
 public class EBGPSessionConfigToken extends ConfigToken {
-	public static final int EBGP_SESSION_CCONFIG_TOKEN_PRIORITY = 0;
+	public static final int EBGP_SESSION_CONFIG_TOKEN_PRIORITY = 0;
 	final int remotePeer;
 	final int remoteAs;
 	final int vpnId;
 	
 	public EBGPSessionConfigToken(int remotePeer, int remoteAs, int vpnId) {
-		super(EBGP_SESSION_CCONFIG_TOKEN_PRIORITY);
+		super(EBGP_SESSION_CONFIG_TOKEN_PRIORITY);
 		this.remoteAs = remoteAs;
 		this.remotePeer = remotePeer;
 		this.vpnId = vpnId;

@@ -8,11 +8,11 @@ import brateria.nik.psim.base.SimObject;
 import brateria.nik.psim.base.Simulator;
 
 public class IBGPClientsConfigToken extends ConfigToken {
-	public static final int IBGP_CLIENTS_CCONFIG_TOKEN_PRIORITY = 0;
+	public static final int IBGP_CLIENTS_CONFIG_TOKEN_PRIORITY = 0;
 	final List<Integer> clients;
 	
 	public IBGPClientsConfigToken(List<Integer> clients) {
-		super(IBGP_CLIENTS_CCONFIG_TOKEN_PRIORITY);
+		super(IBGP_CLIENTS_CONFIG_TOKEN_PRIORITY);
 		// Copied so later changes to the caller's list do not change this token.
 		this.clients = new ArrayList<Integer>(clients);
 	}

@@ -10,12 +10,12 @@ import brateria.nik.psim.base.Simulator;
  * Config token that starts a keepalive stream to remotePeer for the listed VPNs.
  */
 public class IBGPSessionConfigToken extends ConfigToken {
-	public static final int IBGP_SESSION_CCONFIG_TOKEN_PRIORITY = 0;
+	public static final int IBGP_SESSION_CONFIG_TOKEN_PRIORITY = 0;
 	final int remotePeer;
 	final List<Integer> vpns;
 	
 	public IBGPSessionConfigToken(int remotePeer, List<Integer> vpns) {
-		super(IBGP_SESSION_CCONFIG_TOKEN_PRIORITY);
+		super(IBGP_SESSION_CONFIG_TOKEN_PRIORITY);
 		this.remotePeer = remotePeer;
 		// The list is not copied. It is shared with every SendKeepaliveEvent.
 		this.vpns = vpns;

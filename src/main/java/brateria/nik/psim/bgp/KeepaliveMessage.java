@@ -24,9 +24,9 @@ public class KeepaliveMessage extends Message
     {
         // Assumes delivery only to IBGPRouter instances; any other receiver fails the cast.
         // Keepalives reaching a router outside the simulation are dropped.
-        IBGPRouter ibgpR = (IBGPRouter) receivedAtRouter;
-        if (ibgpR.isInSim())
-            ibgpR.handleKeepalive(this);
+        IBGPRouter router = (IBGPRouter) receivedAtRouter;
+        if (router.isInSim())
+            router.handleKeepalive(this);
     }
     
     @Override

@@ -86,7 +86,7 @@ public class RIBEntry implements Serializable
     /**
      * A missing rival counts as worse, so any entry beats none.
      */
-    public boolean paiwiseBetter(RIBEntry other, EBGPRouter router, ALStore store)
+    public boolean pairwiseBetter(RIBEntry other, EBGPRouter router, ALStore store)
     {
         if (other == null)
             return true;

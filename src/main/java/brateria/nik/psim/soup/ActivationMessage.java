@@ -26,10 +26,10 @@ public class ActivationMessage extends Message {
 	@Override
 	protected void onReceive() {
 		//here we delegate processing to the node router which handles this message
-		SoupRouter protocol = ((SoupRouter)receivedAtRouter);
+		SoupRouter router = (SoupRouter) receivedAtRouter;
 		// The cast fails with ClassCastException unless the receiving router is a SoupRouter, so
 		// this message must only travel between SoupRouter nodes.
-		protocol.handleActivationMessage(this);
+		router.handleActivationMessage(this);
 	}
 
 	/**

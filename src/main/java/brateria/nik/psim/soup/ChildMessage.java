@@ -25,9 +25,9 @@ public class ChildMessage extends Message {
 	@Override
 	protected void onReceive() {
 		//here we delegate processing to the node router which handles this message
-		SoupRouter protocol = ((SoupRouter)receivedAtRouter);
+		SoupRouter router = (SoupRouter) receivedAtRouter;
 		// The cast fails unless the receiving router is a SoupRouter.
-		protocol.handleChildMessage(this);
+		router.handleChildMessage(this);
 		
 	}
 

@@ -43,11 +43,9 @@ public class ALStore extends SimObject
             
             EBGPEntryKey otherKey = (EBGPEntryKey) other;
             
-            boolean ret =   otherKey.localPeer == localPeer &&
-                            otherKey.remotePeer == remotePeer &&
-                            otherKey.vpnId == vpnId;
-            
-            return ret;
+            return otherKey.localPeer == localPeer &&
+                    otherKey.remotePeer == remotePeer &&
+                    otherKey.vpnId == vpnId;
         }
         
         @Override
@@ -215,7 +213,7 @@ public class ALStore extends SimObject
         return bestAl.getStoreId();
     }
     
-    public boolean paiwiseCompare(Router router, int alOne, int alTwo)
+    public boolean pairwiseCompare(Router router, int alOne, int alTwo)
     {
         List<Integer> list = new ArrayList<>(2);
         list.add(alOne);

@@ -109,7 +109,7 @@ public class PrefixStateData implements Serializable {
 	  return causePresent(Cause.QUERY) && !causePresent(Cause.QUERY_FROM_S);
 	}
 	
-	public boolean linkCostCahngeOrDistIncrease() {
+	public boolean linkCostChangeOrDistIncrease() {
 	  return causePresent(Cause.LINK_COST_CHANGE) || causePresent(Cause.INCREASE_D);
 	}
 	
