@@ -143,7 +143,7 @@ public class BGPTopConfigurator {
 					}
 					// A missing address stays -1 and is rejected. Internal router addresses must
 					// be 0..10000, and the external peers in EBGPRouter use addresses above 10000.
-					if (address < 0 || address > 10000)
+					if (address < 0 || address > Router.LOCAL_SPLIT)
 						throw new IllegalArgumentException(
 								"Router with bad address");
 					else {

@@ -52,7 +52,7 @@ public abstract class EBGPRouter extends DualRouter {
 	public EBGPRouter(Integer address) {
 		super(address);
 		// The AS number is always 100, so openExternalSession rejects any remote AS of 100.
-		asNum = 100;
+		asNum = DEFAULT_AS_NUM;
 	}
 
 	/**
@@ -82,10 +82,10 @@ public abstract class EBGPRouter extends DualRouter {
 		for (AddressVPNTuple peerTuple : ebgpSessions.keySet()) {
 			if (peerTuple.getVpnId() != vpnId)
 				continue;
-			HashMap<Integer, Integer> tmp = store.getUpdatesForSession(
+			HashMap<Integer, Integer> sessionUpdates = store.getUpdatesForSession(
 					this.address, peerTuple.getAddress(), vpnId);
-			if ((tmp != null) && tmp.containsKey(prefix))
-				returnList.add(tmp.get(prefix));
+			if ((sessionUpdates != null) && sessionUpdates.containsKey(prefix))
+				returnList.add(sessionUpdates.get(prefix));
 		}
 		return returnList;
 	}
@@ -99,10 +99,10 @@ public abstract class EBGPRouter extends DualRouter {
 		for (AddressVPNTuple peerTuple : ebgpSessions.keySet()) {
 			if (peerTuple.getVpnId() != vpnId)
 				continue;
-			HashMap<Integer, Integer> tmp = store.getUpdatesForSession(
+			HashMap<Integer, Integer> sessionUpdates = store.getUpdatesForSession(
 					this.address, peerTuple.getAddress(), vpnId);
-			Integer p = null;
-			if ((tmp != null) && ((p = tmp.get(prefix)) != null) && (p == al)) {
+			Integer sessionAl = null;
+			if ((sessionUpdates != null) && ((sessionAl = sessionUpdates.get(prefix)) != null) && (sessionAl == al)) {
 				return peerTuple.getAddress();
 			}
 		}
@@ -111,7 +111,7 @@ public abstract class EBGPRouter extends DualRouter {
 
 	void openExternalSession(int remotePeer, int remoteAs, int vpnId) {
 		// Remote peers must have addresses above 10000, keeping them apart from internal routers.
-		if (remotePeer <= 10000)
+		if (remotePeer <= LOCAL_SPLIT)
 			throw new IllegalStateException("Bad peer id");
 		if (remoteAs == asNum)
 			throw new IllegalStateException("Bad peer AS");
@@ -431,9 +431,9 @@ public abstract class EBGPRouter extends DualRouter {
 		AddressVPNTuple ribKey = new AddressVPNTuple(prefix, vpnId);
 		ALStore store = this.getStore();
 		// Prefixes below 10000 are local, and updates for them are refused.
-		if (prefix < 10000)
+		if (prefix < LOCAL_SPLIT)
 			throw new IllegalStateException("Update for local prefix");
-		if (peer >= 10000)
+		if (peer >= LOCAL_SPLIT)
 			info("Received eBGP update for {0} al {1}", prefix, newAttrList);
 
 		List<RIBEntry> oldEntries;

@@ -238,7 +238,7 @@ public class IBGPRouter extends EBGPRouter {
 		super.updatePrefix(peer, prefix, vpnId, newAttrList);
 		
 		//peer addresses above 10000 are eBGP peers
-		if (peer > 10000) {
+		if (peer > LOCAL_SPLIT) {
 			externalUpdatesRecv++;
 		} else {
 			internalUpdatesRecv++;

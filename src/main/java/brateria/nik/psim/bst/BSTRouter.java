@@ -143,7 +143,7 @@ public class BSTRouter extends EBGPRouter {
         
         // Only peers numbered above 10000 count as external updates. Updates applied from
         // handleBSTWUpdateMessage pass the entry point address as the peer.
-        if(peer > 10000){
+        if(peer > LOCAL_SPLIT){
             info("Received eBGP update for {0} al {1}", prefix,newAttrListId);
             
             externalUpdatesRecv++;

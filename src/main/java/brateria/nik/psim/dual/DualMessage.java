@@ -1,6 +1,7 @@
 package brateria.nik.psim.dual;
 
 import brateria.nik.psim.base.Message;
+import brateria.nik.psim.base.Router;
 
 public class DualMessage extends Message{
 
@@ -38,7 +39,7 @@ public class DualMessage extends Message{
     @Override
     public int getType() {
         // prefixes from 10000 on are external routes
-        if(prefix < 10000){
+        if(prefix < Router.LOCAL_SPLIT){
             // Prefix 9999 maps to the internal codes and 10000 to the external ones. Any type
             // other than QUERY or REPLY is reported as an update.
             if(type==MessageType.QUERY){

@@ -170,7 +170,7 @@ public class DualRouter extends Router {
 			return;
 		}
 		// With a fake IGP, internal prefixes are not flooded.
-		if (prefix < 10000 && sim.isFakeIGP()) {
+		if (prefix < LOCAL_SPLIT && sim.isFakeIGP()) {
 			return;
 		}
 		// Replies are sent only to a single neighbor through replyToNeighbor.
@@ -182,7 +182,7 @@ public class DualRouter extends Router {
 			Message msg = new DualMessage(address, neighbor, prefix, distance,
 					type, info);
 			sim.enqueueEvent(new AddSimObjectEvent(msg));
-			if (prefix < 10000) {
+			if (prefix < LOCAL_SPLIT) {
 				if (type == MessageType.QUERY) {
 					internalQueriesSent++;
 				}
@@ -257,7 +257,7 @@ public class DualRouter extends Router {
 						prefixData.getDistanceToReport(), MessageType.UPDATE,
 						prefixData.getInfo());
 				sim.enqueueEvent(new AddSimObjectEvent(msg));
-				if (prefixData.getPrefix() < 10000) {
+				if (prefixData.getPrefix() < LOCAL_SPLIT) {
 					internalUpdatesSent++;
 				} else {
 					externalUpdatesSent++;
@@ -333,7 +333,7 @@ public class DualRouter extends Router {
 			final Object info) {
 		// Record the causes for this message, then update the reported distance.
 		if (type == MessageType.UPDATE) {
-			if (prefixData.getPrefix() >= 10000) {
+			if (prefixData.getPrefix() >= LOCAL_SPLIT) {
 				externalUpdatesReceived++;
 			} else {
 				internalUpdatesReceived++;
@@ -341,7 +341,7 @@ public class DualRouter extends Router {
 			prefixStore.setCause(prefixData, Cause.UPDATE);
 		}
 		if (type == MessageType.QUERY) {
-			if (prefixData.getPrefix() >= 10000) {
+			if (prefixData.getPrefix() >= LOCAL_SPLIT) {
 				externalQueriesReceived++;
 			} else {
 				internalQueriesReceived++;
@@ -385,7 +385,7 @@ public class DualRouter extends Router {
 		if ((neighborData = prefixData.findNeighborData(neighbor)) == null) {
 			// Internal neighbors must have an interface in ifaceMap; their metric is truncated to
 			// int.
-			if (neighbor < 10000) {
+			if (neighbor < LOCAL_SPLIT) {
 				// A new neighbor appeared. Store state for it.
 				neighborData = prefixStore.addNeighborData(prefixData, neighbor, Integer.MAX_VALUE,
 						(int) ifaceMap.get(neighbor).getMetric(), false, info);
@@ -393,7 +393,7 @@ public class DualRouter extends Router {
 				// External neighbors (addresses of 10000 and up) have no local link,
 				// so they get a fixed large link metric instead.
 				neighborData = prefixStore.addNeighborData(prefixData, neighbor, Integer.MAX_VALUE,
-						10000000, false, info);
+						EXT_ADVERTISED_METRIC, false, info);
 			}
 		}
 		info("Updated dist for {0} via neighbor {1} to {2} {3}", prefixData.getPrefix(), neighbor, newDist, type);
@@ -515,7 +515,7 @@ public class DualRouter extends Router {
 		} else {
 			info("Changing successor for {0} from {1} to {2} dist {3} (from {4})", prefixData.getPrefix(),
 					prefixData.getSuccessor(), newSuccessor, newDist, currDist);
-			if (prefixData.getPrefix() < 10000) {
+			if (prefixData.getPrefix() < LOCAL_SPLIT) {
 				// An update means a route existed and the new distance is finite, e.g. 5 -> 7. A
 				// missing route (currDist -1) or a new distance of MAX counts as an add or delete.
 				if (currDist != -1 && newDist != Integer.MAX_VALUE) {

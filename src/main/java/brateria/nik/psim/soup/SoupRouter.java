@@ -69,8 +69,7 @@ public class SoupRouter extends EBGPRouter {
 			// simulation.
 			if (!isInSim()) return;
 			sendWSMessages();
-			float nextMsgIn = WS_MESSAGE_PERIOD;
-			sim.enqueueEvent(new PeriodicSendWSEvent(), nextMsgIn);
+			sim.enqueueEvent(new PeriodicSendWSEvent(), WS_MESSAGE_PERIOD);
 		}
 		
 	}
@@ -85,8 +84,7 @@ public class SoupRouter extends EBGPRouter {
 		public void execute(Simulator sim) {
 			if (!isInSim()) return;
 			sendChildMessages();
-			float nextMsgIn = CHILD_MESSAGE_PERIOD;
-			sim.enqueueEvent(new PeriodicSendChildEvent(), nextMsgIn);
+			sim.enqueueEvent(new PeriodicSendChildEvent(), CHILD_MESSAGE_PERIOD);
 		}
 	}
 	
@@ -206,7 +204,7 @@ public class SoupRouter extends EBGPRouter {
 	}
 	
 	protected boolean isLeaf(int origin) {
-		if (origin > 10000) return false;
+		if (origin > LOCAL_SPLIT) return false;
 		return bcastTree.get(origin) == null;
 	}
 	
@@ -431,7 +429,7 @@ public class SoupRouter extends EBGPRouter {
 	private boolean whatIAmUsingIsExternal(int prefix) {
 		RIBEntry activeEntry = findActiveEntry(prefix, -1);
 		if (activeEntry == null) return false;
-		return activeEntry.getPeerId() > 10000;
+		return activeEntry.getPeerId() > LOCAL_SPLIT;
 	}
 	
 	/**
@@ -454,7 +452,7 @@ public class SoupRouter extends EBGPRouter {
 		}
 		info("FC failed pref {0} al {1} curr {2}", entry.getPrefix(), entry.getAl(), 
 				currentFromPeer);
-		if (entry.getOrigin() < 10000) {
+		if (entry.getOrigin() < LOCAL_SPLIT) {
 			backwardsSendActivation(entry);
 		}
 		return new UpdateEntry(entry.getSeq(), entry.getAl(), entry.getPrefix(), 

@@ -68,8 +68,7 @@ public class AttrParser {
             } else if (mapEntry.getKey().equals("med")) {
                 med = (Integer) mapEntry.getValue();
             } else if (mapEntry.getKey().equals("as_path")) {
-                ArrayList<Integer> tmp = (ArrayList<Integer>) mapEntry.getValue();
-                asPath.addAll(tmp);
+                asPath.addAll((ArrayList<Integer>) mapEntry.getValue());
             }
         }
         return new AttrList(asPath, locPref, origin, med, nextHop);
@@ -89,21 +88,17 @@ public class AttrParser {
             if (mapEntry.getKey().equals("attr_list")) {
                 rawAl = (Map<String, Object>) mapEntry.getValue();
             } else if (mapEntry.getKey().equals("to_update")) {
-                ArrayList<Integer> tmp = (ArrayList<Integer>) mapEntry.getValue();
-                toUpdate.addAll(tmp);
+                toUpdate.addAll((ArrayList<Integer>) mapEntry.getValue());
             } else if (mapEntry.getKey().equals("at")) {
                 // The value must load as a Double, e.g. 1.0. A bare 1 loads as Integer and this
                 // cast throws.
                 at = ((Double) mapEntry.getValue()).floatValue();
             } else if (mapEntry.getKey().equals("to_withdraw")) {
-                ArrayList<Integer> tmp = (ArrayList<Integer>) mapEntry.getValue();
-                toWithdraw.addAll(tmp);
+                toWithdraw.addAll((ArrayList<Integer>) mapEntry.getValue());
             } else if (mapEntry.getKey().equals("local_peers")) {
-                ArrayList<Integer> tmp = (ArrayList<Integer>) mapEntry.getValue();
-                localPeers.addAll(tmp);
+                localPeers.addAll((ArrayList<Integer>) mapEntry.getValue());
             } else if (mapEntry.getKey().equals("remote_peers")) {
-                ArrayList<Integer> tmp = (ArrayList<Integer>) mapEntry.getValue();
-                remotePeers.addAll(tmp);
+                remotePeers.addAll((ArrayList<Integer>) mapEntry.getValue());
             } else if (mapEntry.getKey().equals("vpn")) {
                 vpnId = (Integer) mapEntry.getValue();
             }

@@ -8,6 +8,7 @@ import gnu.trove.map.hash.TIntObjectHashMap;
 
 import java.util.Iterator;
 
+import brateria.nik.psim.base.Router;
 import brateria.nik.psim.dual.Cause;
 
 /**
@@ -52,8 +53,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 	@Override
 	public PrefixStateData findStateData(int prefix) {
 		// Null when no state was created for this prefix.
-		PrefixStateData ret = storeMap.get(prefix);
-		return ret;
+		return storeMap.get(prefix);
 	}
 	
 	/* (non-Javadoc)
@@ -65,7 +65,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 			int queryOrigin, boolean active) {
 		
 		// Local prefixes cannot be recreated after discardLocalRoutingData.
-		if(localDiscarded && prefix < 10000)
+		if(localDiscarded && prefix < Router.LOCAL_SPLIT)
 			throw new IllegalStateException("Local routing data already discarded");
 		
 		PrefixStateData prefixData = new PrefixStateData(prefix);
@@ -99,7 +99,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 	 */
 	@Override
 	public void setSuccessor(PrefixStateData data, int newSuccessor) {
-		if(localDiscarded && data.getPrefix() < 10000)
+		if(localDiscarded && data.getPrefix() < Router.LOCAL_SPLIT)
 			throw new IllegalStateException("Local routing data already discarded");
 		data.successor = newSuccessor;
 	}
@@ -109,7 +109,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 	 */
 	@Override
 	public void setDistanceToReport(PrefixStateData data, int newDistanceToReport, Object info) {
-		if(localDiscarded && data.getPrefix() < 10000)
+		if(localDiscarded && data.getPrefix() < Router.LOCAL_SPLIT)
 			throw new IllegalStateException("Local routing data already discarded");
 		data.distanceToReport = newDistanceToReport;
 		data.info = info;
@@ -121,7 +121,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 	 */
 	@Override
 	public void setDistance(PrefixStateData data, int newDistance) {
-		if(localDiscarded && data.getPrefix() < 10000)
+		if(localDiscarded && data.getPrefix() < Router.LOCAL_SPLIT)
 			throw new IllegalStateException("Local routing data already discarded");
 		data.distance = newDistance;
 	}
@@ -131,7 +131,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 	 */
 	@Override
 	public void setFeasibleDistance(PrefixStateData data, int newFeasibleDistance) {
-		if(localDiscarded && data.getPrefix() < 10000)
+		if(localDiscarded && data.getPrefix() < Router.LOCAL_SPLIT)
 			throw new IllegalStateException("Local routing data already discarded");
 		data.feasibleDistance = newFeasibleDistance;
 	}
@@ -141,7 +141,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 	 */
 	@Override
 	public void setActive(PrefixStateData data, boolean active) {
-		if(localDiscarded && data.getPrefix() < 10000)
+		if(localDiscarded && data.getPrefix() < Router.LOCAL_SPLIT)
 			throw new IllegalStateException("Local routing data already discarded");
 		data.active = active;
 	}
@@ -151,7 +151,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 	 */
 	@Override
 	public void setQueryOrigin(PrefixStateData data, int newQueryOrigin) {
-		if(localDiscarded && data.getPrefix() < 10000)
+		if(localDiscarded && data.getPrefix() < Router.LOCAL_SPLIT)
 			throw new IllegalStateException("Local routing data already discarded");
 		data.queryOrigin = newQueryOrigin;
 	}
@@ -161,7 +161,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 	 */
 	@Override
 	public void setCause(PrefixStateData data, Cause cause) {
-		if(localDiscarded && data.getPrefix() < 10000)
+		if(localDiscarded && data.getPrefix() < Router.LOCAL_SPLIT)
 			throw new IllegalStateException("Local routing data already discarded");
 		// Causes accumulate as OR'd bits until clearCauses zeroes them.
 		data.causes |= cause.mask;
@@ -172,7 +172,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 	 */
 	@Override
 	public void clearCauses(PrefixStateData data) {
-		if(localDiscarded && data.getPrefix() < 10000)
+		if(localDiscarded && data.getPrefix() < Router.LOCAL_SPLIT)
 			throw new IllegalStateException("Local routing data already discarded");
 		data.causes = 0;
 	}
@@ -185,7 +185,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 			PerNeighborData neighborData, 
 			int newReportedDistance,
 			Object info) {
-		if(localDiscarded && prefixData.getPrefix() < 10000)
+		if(localDiscarded && prefixData.getPrefix() < Router.LOCAL_SPLIT)
 			throw new IllegalStateException("Local routing data already discarded");
 		neighborData.reportedDistance = newReportedDistance;
 		neighborData.info = info;
@@ -198,7 +198,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 	public void setNeighborExpectingReply(PrefixStateData prefixData,
 			PerNeighborData neighborData, 
 			boolean expectingReply) {
-		if(localDiscarded && prefixData.getPrefix() < 10000)
+		if(localDiscarded && prefixData.getPrefix() < Router.LOCAL_SPLIT)
 			throw new IllegalStateException("Local routing data already discarded");
 		neighborData.expectingReply = expectingReply;
 	}
@@ -212,7 +212,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 			int distanceToNeighbor, 
 			boolean expectingReply, 
 			Object info) {
-		if(localDiscarded && prefixData.getPrefix() < 10000)
+		if(localDiscarded && prefixData.getPrefix() < Router.LOCAL_SPLIT)
 			throw new IllegalStateException("Local routing data already discarded");
 		
 		// Neighbor distances are keyed only by neighbor and shared by all prefixes, so this
@@ -234,8 +234,8 @@ public class MemPrefixStateStore implements PrefixStateStore {
 	 */
 	@Override
 	public void setDistanceToNeighbor(int neighbor, int newDistanceToNeighbor) {
-		// The 10000 bound is checked against the neighbor number here, not against a prefix.
-		if(localDiscarded && neighbor < 10000)
+		// The LOCAL_SPLIT bound is checked against the neighbor number here, not against a prefix.
+		if(localDiscarded && neighbor < Router.LOCAL_SPLIT)
 			throw new IllegalStateException("Local routing data already discarded");
 		
 		distancesToNeighbors.put(neighbor, newDistanceToNeighbor);
@@ -261,7 +261,7 @@ public class MemPrefixStateStore implements PrefixStateStore {
 		
 		while(it.hasNext()) {
 			it.advance();
-			if(it.key() < 10000) {
+			if(it.key() < Router.LOCAL_SPLIT) {
 				it.remove();
 			}
 		}

@@ -98,7 +98,7 @@ public class ZualRouter extends EBGPRouter {
 	public void updatePrefix(int peer, int prefix, int vpnId, int newAttrListId) {
 		super.updatePrefix(peer, prefix, vpnId, newAttrListId);
 		// Only peers above 10000 are treated as external and injected into DUAL.
-		if(peer > 10000) {
+		if(peer > LOCAL_SPLIT) {
 			info("Got eBGP update from {0} for {1} (vpn {2}) -> {3}", peer, prefix, vpnId, newAttrListId);
 			sendToDual(prefix, newAttrListId, peer);
 		}
@@ -131,7 +131,7 @@ public class ZualRouter extends EBGPRouter {
 		
 		if(previous == null) {
 			// A prefix's first injection must come from an external peer.
-			if(peer < 10000)
+			if(peer < LOCAL_SPLIT)
 				throw new IllegalStateException("Bad peer");
 			fakeInitNeighbor(prefix, al);
 		}
@@ -151,7 +151,7 @@ public class ZualRouter extends EBGPRouter {
 		Integer currentlyUsing = findActive(prefix, -1);
 		
 		// Locally originated prefixes change neither FIB counters nor BGP.
-		if(prefix < 10000) {
+		if(prefix < LOCAL_SPLIT) {
 			//Originate locally - no data plane updates
 			return;
 		}
